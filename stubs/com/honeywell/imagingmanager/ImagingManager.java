@@ -22,6 +22,7 @@ public class ImagingManager
 
     private final Handler handler;
     private boolean scanning = false;
+    private boolean released = false;
     private int lightMode = 0;
 
     public ImagingManager(Context context, Handler handler)
@@ -44,7 +45,8 @@ public class ImagingManager
 
     public void release()
     {
-        stopScanning();
+        released = true;
+        handler.removeMessages(MSG_IMAGE);
     }
 
     public void setLightMode(int mode)
@@ -62,10 +64,10 @@ public class ImagingManager
         return TestFrames.HEIGHT;
     }
 
-    /** One image message follows a frame interval later, while scanning. */
+    /** One image message follows a frame interval later, while scanning and not released. */
     public void sendImageRequest(int mode)
     {
-        if (scanning)
+        if (scanning && !released)
             handler.sendEmptyMessageDelayed(MSG_IMAGE, FRAME_INTERVAL_MS);
     }
 

@@ -2,13 +2,16 @@ package decoding.twodtg.com.cameralib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.widget.FrameLayout;
 
 import device.scanner.IScannerService;
 import device.scanner.ScannerService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -42,11 +45,42 @@ final class Host
         }
     }
 
-    static void addBackCamera()
+    /** Records the frames it is handed and reports success on the given one, 0 for none. */
+    static class Decoder implements FrameDecoder
+    {
+        private final int successAt;
+        volatile int frames = 0;
+        volatile byte[] bytes = null;
+        volatile Bitmap image = null;
+
+        Decoder(int successAt)
+        {
+            this.successAt = successAt;
+        }
+
+        @Override
+        public boolean OnFrame(byte[] yuvFrame, Bitmap image)
+        {
+            bytes = yuvFrame;
+            this.image = image;
+            return ++frames == successAt;
+        }
+    }
+
+    /** The app's screen: a FrameLayout, shown by an activity, to hold the preview. */
+    static FrameLayout previewLayout()
+    {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        FrameLayout preview = new FrameLayout(activity);
+        activity.setContentView(preview);
+        return preview;
+    }
+
+    static void addCamera(int id, int facing)
     {
         Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
+        info.facing = facing;
+        ShadowCamera.addCameraInfo(id, info);
     }
 
     /** The Nautiz X4's scanner service, registered as the device registers it. */

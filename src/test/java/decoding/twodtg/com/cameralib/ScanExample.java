@@ -2,11 +2,11 @@ package decoding.twodtg.com.cameralib;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -25,11 +25,10 @@ public class ScanExample
         // The host's part: the device, its back camera and scanner service, and the app's screen.
         if (System.getProperty("model") != null)
             ShadowBuild.setModel(System.getProperty("model"));
-        Host.addBackCamera();
+        Host.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         Host.addScannerService();
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        FrameLayout preview = new FrameLayout(activity);
-        activity.setContentView(preview);
+        FrameLayout preview = Host.previewLayout();
+        Activity activity = (Activity) preview.getContext();
         Host.BitmapHolder holder = new Host.BitmapHolder(1080, 1920);
 
         // The app's part.
