@@ -44,11 +44,10 @@ public class ImagerTest
     private final List<Boolean> triggerEvents = Collections.synchronizedList(new ArrayList<Boolean>());
     private volatile ICamera camera;
 
-    private ICamera create(String model, FrameDecoder decoder)
+    private void create(String model, FrameDecoder decoder)
     {
         ShadowBuild.setModel(model);
         camera = ICamera.Create(app, decoder, false);
-        return camera;
     }
 
     private boolean drawn()
