@@ -18,6 +18,7 @@ class DolphinCT50Camera extends ICamera implements Runnable
     static private AidcManager manager = null;
     static private volatile BarcodeReader reader = null;
     private boolean flashOn = true;
+    private volatile boolean closed = false;
 
     static public boolean isDolphinCT50Imager()
     {
@@ -66,9 +67,11 @@ class DolphinCT50Camera extends ICamera implements Runnable
             this.context = context;
             flashOn = flash;
             this.frameView = frameView;
+            closed = false;
 
             // AidcManager.create reports back through a callback, so Open returns before capture
-            // starts. Capture is started from onCreated, which is why StartCapture is empty.
+            // starts. Capture is started from onCreated, unless Close came first, which is why
+            // StartCapture is empty.
             if (reader == null)
             {
                 AidcManager.create(context, new AidcManager.CreatedCallback()
@@ -82,7 +85,8 @@ class DolphinCT50Camera extends ICamera implements Runnable
                         if (manager == null || reader == null)
                             Failed("manager or decoder is null");
 
-                        StartCaptureAsync();
+                        if (closed == false)
+                            StartCaptureAsync();
                     }
                 });
             } else
@@ -149,15 +153,22 @@ class DolphinCT50Camera extends ICamera implements Runnable
             {
                 image = reader.captureImage();
 
-                DrawFrame();
-
-                if (image != null && decoder.OnFrame(null, image) == true)
-                    break;
-
-                if (image != null)
+                // Close recycles image under camLock, so it waits for this frame.
+                synchronized (camLock)
                 {
-                    image.recycle();
-                    image = null;
+                    if (camRun == false)
+                        break;
+
+                    DrawFrame();
+
+                    if (image != null && decoder.OnFrame(null, image) == true)
+                        break;
+
+                    if (image != null)
+                    {
+                        image.recycle();
+                        image = null;
+                    }
                 }
             }
         } catch (Exception e)
@@ -174,12 +185,10 @@ class DolphinCT50Camera extends ICamera implements Runnable
     {
         try
         {
-            // Returns before touching camRun when the reader was never created, so an early Close
-            // leaves the state unchanged.
-            if (reader == null) //not opened!
-                return;
+            // Marked first, so a manager that reports after an early Close starts no capture.
+            closed = true;
 
-            if (camRun == false)
+            if (camRun == false) //not opened!
                 return;
 
             camRun = false;

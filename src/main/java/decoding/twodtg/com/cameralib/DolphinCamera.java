@@ -40,7 +40,6 @@ class DolphinCamera extends ICamera implements ImageConst
     private ImagingManager cam = null;
 
     volatile private Bitmap camFrame = null;
-    private boolean flash = true;
     private BitmapParcel parcel = null;
 
     @Override

@@ -144,19 +144,20 @@ public abstract class  ICamera extends BroadcastReceiver
 
     /**
      * Callable from a capture thread as well as by the owner. NautizCamera calls it only after
-     * leaving camLock, which avoids holding the lock while it is taken again.
+     * leaving camLock, which avoids holding the lock while it is taken again. The image is
+     * recycled under camLock, so not while a capture thread or handler draws or decodes it.
      */
     final public void Close()
     {
-        if (image != null)
-        {
-            image.recycle();
-            image = null;
-        }
-        rgb32 = null;
-
         synchronized (camLock)
         {
+            if (image != null)
+            {
+                image.recycle();
+                image = null;
+            }
+            rgb32 = null;
+
             Close_Impl();
         }
     }
@@ -220,6 +221,8 @@ public abstract class  ICamera extends BroadcastReceiver
             return;
 
         Canvas canvas = frameView.lockCanvas();
+        if (canvas == null)
+            return;
 
         Paint p = new Paint();
         p.setColor(Color.WHITE);

@@ -153,6 +153,48 @@ public class ImagerTest
     }
 
     @Test
+    public void ct50CloseStopsCaptureAtAnyPointWithoutRecyclingTheFrameInUse() throws Exception
+    {
+        final List<Boolean> recycledInUse = Collections.synchronizedList(new ArrayList<Boolean>());
+        Host.Decoder decoder = new Host.Decoder(0)
+        {
+            @Override
+            public boolean OnFrame(byte[] yuvFrame, Bitmap image)
+            {
+                super.OnFrame(yuvFrame, image);
+                if (frames == 1)
+                {
+                    try { Thread.sleep(300); } catch (InterruptedException e) { }
+                    recycledInUse.add(image.isRecycled());
+                }
+                return false;
+            }
+        };
+        create("CT50", decoder);
+        camera.Open(app, holder, false, 90, null);
+        camera.Close();
+        ShadowLooper.idleMainLooper();
+        assertFalse("closed before the manager reported", camera.camRun);
+
+        camera.Open(app, holder, false, 90, null);
+        assertTrue(Host.runUntil(() -> decoder.frames == 1));
+        camera.Close();
+        assertTrue(Host.runUntil(() -> recycledInUse.size() == 1));
+        assertFalse("recycled while the decoder held it", recycledInUse.get(0));
+
+        camera.Open(app, holder, false, 90, null);
+        final int seen = decoder.frames;
+        assertTrue(Host.runUntil(() -> decoder.frames > seen));
+        camera.DestroyTriggerListener();
+        assertTrue("closed once the reader was gone", Host.runUntil(() -> !camera.camRun));
+        camera.Open(app, holder, false, 90, null);
+        final int reopened = decoder.frames;
+        assertTrue(Host.runUntil(() -> decoder.frames > reopened));
+        camera.Close();
+        camera.DestroyTriggerListener();
+    }
+
+    @Test
     public void nautizSetsUpTheScannerAndExpandsGreyFramesIntoThePreview() throws Exception
     {
         ScannerService service = Host.addScannerService();
