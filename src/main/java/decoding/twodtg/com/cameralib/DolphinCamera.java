@@ -20,7 +20,6 @@ class DolphinCamera extends ICamera implements ImageConst
 {
     static public boolean isDolphinImager()
     {
-        String Name = "Dolphin";
         String model = android.os.Build.MODEL;
         if (model.contains("Dolphin"))
             return true;

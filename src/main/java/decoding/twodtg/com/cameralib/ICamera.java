@@ -14,7 +14,6 @@ import android.view.SurfaceHolder;
 import android.view.View;
 
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**
@@ -166,8 +165,6 @@ public abstract class  ICamera extends BroadcastReceiver
 
     public static boolean isStandardCamera()
     {
-        String model = android.os.Build.MODEL;
-
         if (NautizCamera.isNautizImager())
             return false;
 
@@ -280,13 +277,9 @@ public abstract class  ICamera extends BroadcastReceiver
             if (image == null)
                 image = Bitmap.createBitmap(Width(), Height(), Bitmap.Config.ARGB_8888);
 
-            Buffer buf = ByteBuffer.wrap(rgb32);
-
-            image.copyPixelsFromBuffer(buf);
+            image.copyPixelsFromBuffer(ByteBuffer.wrap(rgb32));
 
             DrawFrame();
-
-            buf = null;
 
         } catch (Exception e)
         {

@@ -17,7 +17,6 @@ class NautizCamera extends ICamera implements Runnable
 {
     static public boolean isNautizImager()
     {
-        String Name = "Nautiz";
         String model = android.os.Build.MODEL;
         if( model.contains("Nautiz") && model.contains("X4"))
             return true;

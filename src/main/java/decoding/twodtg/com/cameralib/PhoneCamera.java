@@ -84,7 +84,6 @@ class PhoneCamera extends ICamera implements Camera.PreviewCallback, Camera.Auto
             // autofocus.
             StartFindFocus();
         }
-        p=null;
     }
 
     @Override
@@ -277,10 +276,8 @@ class PhoneCamera extends ICamera implements Camera.PreviewCallback, Camera.Auto
                 (camWidth==ImageSize1 || camWidth==ImageSize2) &&
                 (camHeight==ImageSize1 || camHeight==ImageSize2)) ) {
             List<Camera.Size> previewSize = param.getSupportedPreviewSizes();
-            String sizeText;
             for (int i = 0; i < previewSize.size(); i++) {
                 Camera.Size size = previewSize.get(i);
-                sizeText = size.width + " " + size.height;
                 if ((size.width >= ImageSize1 && size.height >= ImageSize2) || (size.width >= ImageSize2 && size.height >= ImageSize1)) {
                     if (camWidth == 0) {
                         camWidth = size.width;
@@ -296,7 +293,6 @@ class PhoneCamera extends ICamera implements Camera.PreviewCallback, Camera.Auto
                 }
             }
             if (previewSize.size()==0) Failed("previewSize.size == 0");
-            previewSize = null;
             if (camWidth==0) {
                 Failed("frameSize == null");
                 return false;

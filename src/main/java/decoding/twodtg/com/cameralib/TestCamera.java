@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 class TestCamera extends ICamera {
@@ -33,10 +32,8 @@ class TestCamera extends ICamera {
         }
         // The bitmap is reused on later calls.
         if (image==null) image = Bitmap.createBitmap(Width(), Height(), Bitmap.Config.ARGB_8888);
-        Buffer buf = ByteBuffer.wrap(rgb32);
-        image.copyPixelsFromBuffer(buf);
+        image.copyPixelsFromBuffer(ByteBuffer.wrap(rgb32));
         decoder.OnFrame(null, image);
-        buf = null;
     }
 
     @Override
