@@ -27,7 +27,7 @@ class DolphinCamera extends ICamera implements ImageConst
         return false;
     }
 
-    public void DolphinCamera()
+    DolphinCamera()
     {
     }
 

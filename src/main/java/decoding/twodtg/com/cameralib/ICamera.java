@@ -34,12 +34,12 @@ public abstract class  ICamera extends BroadcastReceiver
 
     public void IncreaseZoom() throws CameraException
     {
-        Unsoported();
+        Unsupported();
     }
 
     public void DecreaseZoom() throws CameraException
     {
-        Unsoported();
+        Unsupported();
     }
 
     public int getZoom()
@@ -49,14 +49,14 @@ public abstract class  ICamera extends BroadcastReceiver
 
     public void FlashSwitch() throws CameraException
     {
-        Unsoported();
+        Unsupported();
     }
 
     public void StartFindFocus()
     {
     }
 
-    private void Unsoported() throws CameraException
+    private void Unsupported() throws CameraException
     {
         throw new CameraException("Unsoported!");
     }
@@ -75,8 +75,8 @@ public abstract class  ICamera extends BroadcastReceiver
 
         triggerListener = listener;
 
-        String intenName = TriggerIntent();
-        if (intenName != null)
+        String intentName = TriggerIntent();
+        if (intentName != null)
         {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(TriggerIntent());

@@ -41,7 +41,8 @@ class TestCamera extends ICamera {
 
     }
 
-    public void StarFindFocus() {
+    @Override
+    public void StartFindFocus() {
 
     }
 
